@@ -1,0 +1,7 @@
+package com.meltavex.camera.android.videouploader;
+
+public enum Config$UploadMode {
+   Video,
+   Log,
+   Image;
+}

@@ -1,0 +1,5 @@
+package com.meltavex.camera.android.videouploader;
+
+public interface CustomMultipartEntity$ProgressListener {
+   void onProgress(long l);
+}
