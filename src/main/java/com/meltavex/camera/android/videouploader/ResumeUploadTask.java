@@ -91,13 +91,13 @@ public class ResumeUploadTask {
 		this.maxRetryCount = 0;
 		this.mContext = null;
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
-		schemeRegistry.a(new Scheme("http", 80, PlainSocketFactory.bJZ()));
-		schemeRegistry.a(new Scheme("https", 443, SSLSocketFactory.bKe()));
+		schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+		schemeRegistry.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
 		PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager(schemeRegistry);
-		connectionManager.xr(Config.maxConnectionsPerRoute);
+		connectionManager.setDefaultMaxPerRoute(Config.maxConnectionsPerRoute);
 		BasicHttpParams params = new BasicHttpParams();
-		HttpConnectionParams.e(params, 10000);
-		HttpConnectionParams.b(params, Config.socketTimeout);
+		HttpConnectionParams.setConnectionTimeout(params, 10000);
+		HttpConnectionParams.setSoTimeout(params, Config.socketTimeout);
 		this.httpClient = new DefaultHttpClient(connectionManager, params);
 		this.mAppId = appId;
 		this.secretKey = secretKey;
@@ -216,14 +216,14 @@ public class ResumeUploadTask {
 					}
 				});
 		for (Map.Entry entry : entries.entrySet()) {
-			reqEntity.a((String) entry.getKey(), (ContentBody) entry.getValue());
+			reqEntity.addPart((String) entry.getKey(), (ContentBody) entry.getValue());
 		}
-		httpPost.a(reqEntity);
+		httpPost.setEntity(reqEntity);
 		try {
-			HttpResponse response = this.httpClient.a(httpPost);
+			HttpResponse response = this.httpClient.execute(httpPost);
 
-			if (response.bJs().getStatusCode() == 200) {
-				String respStr = EntityUtils.k(response.bJm());
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String respStr = EntityUtils.toString(response.getEntity());
 				if (!TextUtils.isEmpty(respStr)) {
 					StringBuilder responseCat = new StringBuilder();
 					responseCat.append("uri=").append(uri).append(" respone=")
@@ -332,7 +332,7 @@ public class ResumeUploadTask {
 
 	}
 
-	public final void start2() {
+	public final void startUpload() {
 		if (this.file.exists() && this.file.isFile() && isSupportedExtension(this.filePath)) {
 			new ResumeUploadTask$UploadProcessThread(this).start();
 			return;
@@ -386,17 +386,17 @@ public class ResumeUploadTask {
 	private static HttpClient createHttpClient() {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 
-		schemeRegistry.a(new Scheme("http", 80, PlainSocketFactory.bJZ()));
-		schemeRegistry.a(new Scheme("https", 443, SSLSocketFactory.bKe()));
+		schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+		schemeRegistry.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
 
 		PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager(
 				schemeRegistry);
-		connectionManager.xr(Config.maxConnectionsPerRoute);
+		connectionManager.setDefaultMaxPerRoute(Config.maxConnectionsPerRoute);
 
 		BasicHttpParams params = new BasicHttpParams();
-		HttpConnectionParams.e(params, 10000);
+		HttpConnectionParams.setConnectionTimeout(params, 10000);
 
-		HttpConnectionParams.b(params, Config.socketTimeout);
+		HttpConnectionParams.setSoTimeout(params, Config.socketTimeout);
 		return new DefaultHttpClient(connectionManager, params);
 	}
 

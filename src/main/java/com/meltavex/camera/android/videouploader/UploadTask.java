@@ -80,15 +80,15 @@ public class UploadTask {
 			Config$UploadMode uploadMode, UploaderListener listener) {
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 		supportedSchemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-		supportedSchemes.register(new Scheme("https", 443, SSLSocketFactory.bKe()));
+		supportedSchemes.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
 
 		PoolingClientConnectionManager cm = new PoolingClientConnectionManager(
 				supportedSchemes);
-		cm.xr(Config.maxConnectionsPerRoute);
+		cm.setDefaultMaxPerRoute(Config.maxConnectionsPerRoute);
 
 		BasicHttpParams params = new BasicHttpParams();
-		HttpConnectionParams.e(params, 10000);
-		HttpConnectionParams.b(params, Config.socketTimeout);
+		HttpConnectionParams.setConnectionTimeout(params, 10000);
+		HttpConnectionParams.setSoTimeout(params, Config.socketTimeout);
 
 		httpClient = new DefaultHttpClient(cm, params);
 		
@@ -220,15 +220,15 @@ public class UploadTask {
 		SchemeRegistry supportedSchemes = new SchemeRegistry();
 		supportedSchemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 		supportedSchemes.register(new Scheme("https", 443, SSLSocketFactory
-				.bKe()));
+				.getSocketFactory()));
 
 		PoolingClientConnectionManager cm = new PoolingClientConnectionManager(
 				supportedSchemes);
-		cm.xr(Config.maxConnectionsPerRoute);
+		cm.setDefaultMaxPerRoute(Config.maxConnectionsPerRoute);
 
 		BasicHttpParams params = new BasicHttpParams();
-		HttpConnectionParams.e(params, 10000);
-		HttpConnectionParams.b(params, Config.socketTimeout);
+		HttpConnectionParams.setConnectionTimeout(params, 10000);
+		HttpConnectionParams.setSoTimeout(params, Config.socketTimeout);
 
 		return new DefaultHttpClient(cm, params);
 	}
@@ -345,7 +345,7 @@ public class UploadTask {
 			final String requestLog = "uri=" + uri + " statusCode="
 					+ statusCode + " fileLength=" + fileLength;
 			if (statusCode == 200) {
-				String res = EntityUtils.k(response.getEntity());
+				String res = EntityUtils.toString(response.getEntity());
 				if (!TextUtils.isEmpty(res)) {
 					JSONObject jsonObj = new JSONObject(res);
 					String result = jsonObj.getString("result");
