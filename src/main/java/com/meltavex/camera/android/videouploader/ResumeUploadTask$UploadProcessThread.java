@@ -49,6 +49,7 @@ class ResumeUploadTask$UploadProcessThread extends Thread
                this.task.videoUploaderListener.onFailed(error);
             }
             UploadService.getInstance(this.task.mContext).removeTask(this.task.taskId);
+            return;
          }
          uploadResult = this.task.uploadAllBlocks();
          if (uploadResult == 0)

@@ -57,7 +57,7 @@ public class ResumeUploadTask {
 	private long fileSize;
 	
 	private int retryCount;
-	static int progressCounter;
+	int progressCounter;
 	
 	UploaderListener videoUploaderListener;
 	private String taskName;
@@ -81,6 +81,7 @@ public class ResumeUploadTask {
 		this.totalBlocks = -1;
 		this.fileSize = -1L;
 		this.retryCount = 0;
+		this.progressCounter = 0;
 		this.videoUploaderListener = null;
 		this.taskName = null;
 		this.taskId = "";
@@ -115,7 +116,6 @@ public class ResumeUploadTask {
 		ResumeUploadTask.TEXT_EXTENSION = "txt";
 		ResumeUploadTask.SUCCESS_CODE = 1;
 		ResumeUploadTask.FAILURE_CODE = 0;
-		ResumeUploadTask.progressCounter = 0;
 	}
 
 	static String computeMd5(File file) {
@@ -123,9 +123,10 @@ public class ResumeUploadTask {
 		if (file.isFile()) {
 			byte[] buffer = new byte[1024];
 			MessageDigest digest;
+			FileInputStream in = null;
 			try {
 				digest = MessageDigest.getInstance("MD5");
-				FileInputStream in = new FileInputStream(file);
+				in = new FileInputStream(file);
 
 				int c;
 				while ((c = in.read(buffer, 0, buffer.length)) != -1) {
@@ -135,6 +136,11 @@ public class ResumeUploadTask {
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (in != null)
+					try {
+						in.close();
+					} catch (Exception ignored) {
+					}
 
 				return md5;
 			}
@@ -153,7 +159,7 @@ public class ResumeUploadTask {
 		pairs.put("checksum", String.valueOf(part.checksum));
 		pairs.put("file_size", Long.toString(this.fileSize));
 
-		pairs.put("offset", Long.toString(part.index * Config.blockSize));
+		pairs.put("offset", Long.toString((long) part.index * Config.blockSize));
 
 		pairs.put("block_size", String.valueOf(part.blockLength));
 
@@ -189,6 +195,7 @@ public class ResumeUploadTask {
 					bodyName));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return postBlock(entries, part.index);
@@ -368,13 +375,19 @@ public class ResumeUploadTask {
 						}
 					}
 				} catch (Exception e) {
-					reportError(e, UploadError.UPLOAD_ERROR);
-					break;
+					this.httpClient.getConnectionManager().shutdown();
+					throw e;
 				}
 			}else {
 				--i;
+
+				++this.retryCount;
+				if (this.retryCount >= 3) {
+					break;
+				}
 			}
 		}
+		this.httpClient.getConnectionManager().shutdown();
 
 		if (i == this.totalBlocks) {
 			result = SUCCESS_CODE;
@@ -468,7 +481,7 @@ public class ResumeUploadTask {
 			in = new FileInputStream(this.file);
 			FileChannel fs = in.getChannel();
 
-			fs.position(fs.position() + index * blockSize);
+			fs.position(fs.position() + (long) index * blockSize);
 			ByteBuffer buffer = ByteBuffer.allocate(blockSize);
 			int c = fs.read(buffer);
 

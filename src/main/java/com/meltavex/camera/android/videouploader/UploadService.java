@@ -98,7 +98,7 @@ public class UploadService {
 		return resumeUploadTasks.containsKey(fileKey);
 	}
 
-	public final void upload(String appId, String appKey, String filePath,
+	public final synchronized void upload(String appId, String appKey, String filePath,
 			String userId, String token, boolean resumable,
 			Config$UploadMode uploadMode, UploaderListener listener) {
 		UploadService.mAppId = appId;
@@ -109,7 +109,6 @@ public class UploadService {
 
 		String fileKey = computeFileKey(filePath);
 
-		// removeTask and stop also choose their map from the flag stored here by the latest call.
 		if (!UploadService.resumable) {
 			if (uploadTasks.containsKey(fileKey)) {
 				listener.onFailed(new UploadError(UploadError.UPLOAD_ERROR,
@@ -140,34 +139,28 @@ public class UploadService {
 	/**
 	 * taskKey is the file key computed at upload time, not a path.
 	 */
-	public final void removeTask(String taskKey) {
-		if (!resumable) {
-			uploadTasks.remove(taskKey);
-		} else {
-			resumeUploadTasks.remove(taskKey);
-		}
+	public final synchronized void removeTask(String taskKey) {
+		uploadTasks.remove(taskKey);
+		resumeUploadTasks.remove(taskKey);
 	}
 
 	/**
 	 * This only raises the task's stop flag. The task stays in the map until its thread removes
 	 * it.
 	 */
-	public final void stop(String filePath) {
+	public final synchronized void stop(String filePath) {
 		String fileKey = computeFileKey(filePath);
 
-		if (!resumable) {
-			if (uploadTasks.containsKey(fileKey)) {
-				UploadTask task = uploadTasks.get(fileKey);
-				if (task != null) {
-					task.stop();
-				}
+		if (uploadTasks.containsKey(fileKey)) {
+			UploadTask task = uploadTasks.get(fileKey);
+			if (task != null) {
+				task.stop();
 			}
-		} else {
-			if (resumeUploadTasks.containsKey(fileKey)) {
-				ResumeUploadTask task = resumeUploadTasks.get(fileKey);
-				if (task != null) {
-					task.stop();
-				}
+		}
+		if (resumeUploadTasks.containsKey(fileKey)) {
+			ResumeUploadTask task = resumeUploadTasks.get(fileKey);
+			if (task != null) {
+				task.stop();
 			}
 		}
 	}

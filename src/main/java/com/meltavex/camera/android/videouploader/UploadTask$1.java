@@ -15,11 +15,11 @@ package com.meltavex.camera.android.videouploader;
 		@Override
 		public final void onProgress(long transferred) {
 			if (this.task.listener != null) {
-				UploadTask.progressCounter++;
-				if (UploadTask.progressCounter >= 10) {
+				this.task.progressCounter++;
+				if (this.task.progressCounter >= 10) {
 					task.listener.onProgress((int) ((float) transferred
 							/ fileLength * 100));
-					UploadTask.progressCounter = 0;
+					this.task.progressCounter = 0;
 				}
 			}
 		}

@@ -38,7 +38,8 @@ import repack.org.apache.http.params.HttpConnectionParams;
 import repack.org.apache.http.util.EntityUtils;
 
 /**
- * One upload of one file as a single multipart POST. Each task builds its own pooled HTTP client.
+ * One upload of one file as a single multipart POST. Each task builds its own pooled HTTP client,
+ * shut down once the POST is done.
  */
 public class UploadTask {
 	private String mAppId = null;
@@ -53,9 +54,9 @@ public class UploadTask {
 	private static int failureCode = 0;
 
 	/**
-	 * Shared by all tasks, and reset at the start of each uploadMultipart.
+	 * One per task, reset at the start of uploadMultipart.
 	 */
-	static int progressCounter = 0; // 用于计算进度值，决定是否发送给client
+	int progressCounter = 0; // 用于计算进度值，决定是否发送给client
 	private static String tempName;
 	private String unusedPath;
 
@@ -114,7 +115,7 @@ public class UploadTask {
 			return md5;
 		}
 		MessageDigest digest = null;
-		FileInputStream in;
+		FileInputStream in = null;
 		// Reads in 1024-byte chunks, so a large video is hashed without loading it whole.
 		byte buffer[] = new byte[1024];
 		int len;
@@ -127,6 +128,11 @@ public class UploadTask {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (in != null)
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
 			return md5;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
@@ -138,7 +144,7 @@ public class UploadTask {
 
 	/**
 	 * Sends the signed form fields plus the file part. Returns successCode or failureCode, and
-	 * throws on HTTP or transport errors.
+	 * throws when a part can't be built or on HTTP or transport errors.
 	 */
 	final int uploadWithInfo(FileInfo fileInfo) {
 		Map<String, String> map = new HashMap<String, String>();
@@ -173,8 +179,7 @@ public class UploadTask {
 			Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, String> entry = iter.next();
-				// If a part cannot be built, the error is printed and the request still goes out
-				// with the parts added so far.
+				// If a part cannot be built, the upload fails and no request goes out.
 				multipartMap.put(entry.getKey(), new StringBody(entry
 						.getValue()));
 			}
@@ -187,6 +192,7 @@ public class UploadTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return uploadMultipart(multipartMap);
@@ -376,8 +382,10 @@ public class UploadTask {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			// Runs on every path, after abort on failure, so the pooled connection is released.
+			// Runs on every path, after abort on failure, so the connection is released and the pool
+			// shut down.
 			post.releaseConnection();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}

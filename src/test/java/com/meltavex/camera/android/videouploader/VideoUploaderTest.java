@@ -12,8 +12,10 @@ import com.meltavex.camera.android.video.FileUploader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -175,6 +177,30 @@ public class VideoUploaderTest {
 
 		Result image = upload(file("photo.jpg", 2000), APP_KEY, true);
 		assertEquals(UploadError.FILE_ERROR, image.await().code);
+
+		// a file that exists but can't be read, even as root: the failure is the only report
+		File unreadable = new File(temp.getRoot(), "unreadable.mp4");
+		Files.createSymbolicLink(unreadable.toPath(), Paths.get("/proc/self/mem"));
+		Result unread = upload(unreadable, APP_KEY, true).await();
+		unread.thread.join();
+		assertEquals(UploadError.FILE_ERROR, unread.code);
+	}
+
+	@Test
+	public void resumableUploadFailsWhenFileShrinks() throws Exception {
+		Config.blockSize = 1024;
+		final File video = file("clip.mp4", 20 * 1024);
+		Result result = new Result() {
+			public void onProgress(int progress) {
+				try (RandomAccessFile cut = new RandomAccessFile(video, "rw")) {
+					cut.setLength(1024);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		uploader.upload(context, APP_ID, APP_KEY, "user", "key", "token", video.getPath(), true, result);
+		assertEquals(UploadError.UPLOAD_ERROR, result.await().code);
 	}
 
 	@Test
@@ -186,6 +212,17 @@ public class VideoUploaderTest {
 		assertEquals(UploadError.UPLOAD_ERROR, second.code);
 		assertEquals("file is uploading", second.message);
 		assertTrue(first.await().succeeded);
+	}
+
+	@Test
+	public void finishedUploadFreesFileWhileOtherModeRuns() throws Exception {
+		File video = file("clip.mp4", 300000);
+		Result onePost = upload(video, APP_KEY, false);
+		Config.blockSize = 1024;
+		Result resumable = upload(file("other.mp4", 20 * 1024), APP_KEY, true);
+		onePost.await().thread.join();
+		assertTrue(upload(video, APP_KEY, false).await().succeeded);
+		assertTrue(resumable.await().succeeded);
 	}
 
 	@Test
