@@ -1,5 +1,5 @@
 package com.meltavex.camera.android.videouploader;
 
 public interface CustomMultipartEntity$ProgressListener {
-   void onProgress(long l);
+   void onProgress(long transferred);
 }

@@ -17,9 +17,9 @@ public class Part {
 		this(null, null);
 	}
 	
-	public Part(String fileName, byte[] content) {
+	public Part(String name, byte[] content) {
 		this.content = content;
-		this.name = fileName;
+		this.name = name;
 	}
 	
 	public final byte[] getContent() {

@@ -201,7 +201,7 @@ public class ResumeUploadTask {
 		return postBlock(entries, part.index);
 	}
 
-	private int postBlock(Map<String, ContentBody> entries, final int blockSize) {
+	private int postBlock(Map<String, ContentBody> entries, final int blockIndex) {
 		String uri = ServiceProvider.getVideoUploadServer() + "/" + "resumeUpload";
 
 		int result = FAILURE_CODE;
@@ -215,7 +215,7 @@ public class ResumeUploadTask {
 						if (videoUploaderListener == null) return;
 						int progressCounterLimit = 10;
 						if (++progressCounter >= progressCounterLimit) {
-							int progress = (int) ((float) ((long) blockSize * Config.blockSize + transferred) / fileInfo.size * 100.0F);
+							int progress = (int) ((float) ((long) blockIndex * Config.blockSize + transferred) / fileInfo.size * 100.0F);
 
 							videoUploaderListener.onProgress(progress);
 							progressCounter = 0;
@@ -247,10 +247,10 @@ public class ResumeUploadTask {
 						if (!TextUtils.isEmpty(name))
 							this.blobName = name;
 
-						if (blockSize >= this.totalBlocks - 1) {
-							respStr = respJSONObject.getString("video_id");
-							if (!TextUtils.isEmpty(respStr))
-								this.mVideoId = respStr;
+						if (blockIndex >= this.totalBlocks - 1) {
+							String videoId = respJSONObject.getString("video_id");
+							if (!TextUtils.isEmpty(videoId))
+								this.mVideoId = videoId;
 						}
 					} else {
 						result = FAILURE_CODE;

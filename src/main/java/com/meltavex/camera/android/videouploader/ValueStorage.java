@@ -22,8 +22,8 @@ public class ValueStorage {
 	}
 
 	// 保存并更新valueKey,valueValue
-	private void putValue(String valueKey, String valueVallue) {
-		editor.putString(valueKey, valueVallue);
+	private void putValue(String valueKey, String valueValue) {
+		editor.putString(valueKey, valueValue);
 		editor.commit();
 	}
 
