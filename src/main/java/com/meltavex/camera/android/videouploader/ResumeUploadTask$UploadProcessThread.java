@@ -20,15 +20,11 @@ class ResumeUploadTask$UploadProcessThread extends Thread
          if (this.task.fileInfo == null) {
             this.task.fileInfo = new FileInfo();
          }
-         String fileName = this.task.file.getName();
 
-        
         try {
          	this.task.fileInfo.md5 = ResumeUploadTask.computeMd5(this.task.file);
 
       if (this.task.fileInfo.md5 == null){
-    	  String errStr = new StringBuilder().append("File: ").append(this.task.filePath).append(" can not get MD5!").toString();
-
     	  this.task.fileInfo = null;
       } else {
       this.task.fileInfo.size = this.task.file.length();

@@ -232,10 +232,6 @@ public class ResumeUploadTask {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String respStr = EntityUtils.toString(response.getEntity());
 				if (!TextUtils.isEmpty(respStr)) {
-					StringBuilder responseCat = new StringBuilder();
-					responseCat.append("uri=").append(uri).append(" respone=")
-							.append(respStr);
-
 					JSONObject respJSONObject = new JSONObject(respStr);
 					String uploadResult = respJSONObject.getString("result");
 					if (uploadResult.equals("success")) {
@@ -272,13 +268,6 @@ public class ResumeUploadTask {
 	}
 
 	void reportError(Exception e, int errorCode) {
-		Map allStackTraces = Thread.getAllStackTraces();
-		StackTraceElement[] stackElements = (StackTraceElement[]) allStackTraces
-				.get(Thread.currentThread());
-		StringBuilder stackTrace = new StringBuilder();
-		for (StackTraceElement element : stackElements) {
-			stackTrace.append(element.toString()).append("\n");
-		}
 		if (this.videoUploaderListener != null) {
 			UploadError error = new UploadError(errorCode, e.toString());
 
@@ -318,12 +307,9 @@ public class ResumeUploadTask {
 			if (this.fileInfo == null) {
 				this.fileInfo = new FileInfo();
 			}
-			String fileName = this.file.getName();
-
 			this.fileInfo.md5 = computeMd5(this.file);
 
 			if (this.fileInfo.md5 == null) {
-				new StringBuilder("File: ").append(this.filePath).append(" can not get MD5!");
 				this.fileInfo = null;
 
 			} else {
@@ -512,7 +498,6 @@ public class ResumeUploadTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			new StringBuilder("read error:").append(e.toString());
 			if (in != null)
 				try {
 					in.close();

@@ -208,15 +208,8 @@ public class UploadTask {
 	 * listener.
 	 */
 	private void reportError(Exception e, int errorCode) {
-		StackTraceElement[] elements = Thread.getAllStackTraces().get(
-				Thread.currentThread());
-		final String msg = e.toString();
-		for (StackTraceElement element : elements) {
-			element.toString();
-		}
-
 		if (listener != null) {
-			UploadError error = new UploadError(errorCode, msg);
+			UploadError error = new UploadError(errorCode, e.toString());
 			listener.onFailed(error);
 		}
 
@@ -246,14 +239,11 @@ public class UploadTask {
 	@SuppressLint("NewApi")
 	final FileInfo getFileInfo() {
 		FileInfo fileInfo = new FileInfo();
-		String fileName = file.getName();
 
 		try {
 			fileInfo.md5 = fileMd5(file);
 
 			if (fileInfo.md5 == null) {
-				final String error = "File: " + this.filePath
-						+ " can not get MD5!";
 				return null;
 			}
 
@@ -262,7 +252,6 @@ public class UploadTask {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			final String error = "read error:" + e.toString();
 			return null;
 		}
 
@@ -348,14 +337,11 @@ public class UploadTask {
 		try {
 			HttpResponse response = this.httpClient.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
-			final String requestLog = "uri=" + uri + " statusCode="
-					+ statusCode + " fileLength=" + fileLength;
 			if (statusCode == 200) {
 				String res = EntityUtils.toString(response.getEntity());
 				if (!TextUtils.isEmpty(res)) {
 					JSONObject jsonObj = new JSONObject(res);
 					String result = jsonObj.getString("result");
-					final String responseLog = "uri=" + uri + " respone=" + res;
 					if (result.equals("success")) {
 						// Video stores video_id and Image stores url into mVideoId. A missing key
 						// makes getString throw, which ends up as a RuntimeException.
