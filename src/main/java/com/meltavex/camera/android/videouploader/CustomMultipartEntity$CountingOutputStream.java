@@ -25,7 +25,7 @@ public class CustomMultipartEntity$CountingOutputStream extends FilterOutputStre
    @Override
    public void write(byte[] buffer, int offset, int length) throws IOException {
       this.out.write(buffer, offset, length);
-      this.bytesWritten += (long)length;
+      this.bytesWritten += length;
       this.progressListener.onProgress(this.bytesWritten);
    }
 }

@@ -146,14 +146,14 @@ public class ResumeUploadTask {
 			}
 
 			BigInteger bi = new BigInteger(1, digest.digest());
-			md5 = String.format("%032x", new Object[] { bi });
+			md5 = String.format("%032x", bi);
 		}
 		return md5;
 
 	}
 
 	private int uploadBlock(Part part) {
-		Map pairs = new HashMap();
+		Map<String, String> pairs = new HashMap<String, String>();
 
 		pairs.put("appId", this.mAppId);
 		pairs.put("checksum", String.valueOf(part.checksum));
@@ -181,14 +181,14 @@ public class ResumeUploadTask {
 
 		String bodyName = part.getName();
 
-		Map entries = new HashMap();
+		Map<String, ContentBody> entries = new HashMap<String, ContentBody>();
 		try {
-			Iterator iterator = pairs.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator = pairs.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Map.Entry entry = (Map.Entry) iterator.next();
+				Map.Entry<String, String> entry = iterator.next();
 				entries.put(entry.getKey(), new StringBody(
-						(String) entry.getValue()));
+						entry.getValue()));
 			}
 
 			entries.put("blob_body", new ByteArrayBody(part.getContent(),
@@ -222,8 +222,8 @@ public class ResumeUploadTask {
 						}
 					}
 				});
-		for (Map.Entry entry : entries.entrySet()) {
-			reqEntity.addPart((String) entry.getKey(), (ContentBody) entry.getValue());
+		for (Map.Entry<String, ContentBody> entry : entries.entrySet()) {
+			reqEntity.addPart(entry.getKey(), entry.getValue());
 		}
 		httpPost.setEntity(reqEntity);
 		try {
@@ -420,17 +420,17 @@ public class ResumeUploadTask {
 
 	// MD5 of the key-sorted "key=value" pairs joined by '&', followed by the secret key
 	private String sign(Map<String, String> params) {
-		Set keys = params.keySet();
-		List keyList = new ArrayList(keys);
+		Set<String> keys = params.keySet();
+		List<String> keyList = new ArrayList<String>(keys);
 		Collections.sort(keyList);
 		String unsigned = null;
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append((String) keyList.get(0)).append("=")
-					.append((String) params.get(keyList.get(0)));
+			sb.append(keyList.get(0)).append("=")
+					.append(params.get(keyList.get(0)));
 			for (int i = 1; i < keyList.size(); ++i) {
-				sb.append("&").append((String) keyList.get(i)).append("=")
-						.append((String) params.get(keyList.get(i)));
+				sb.append("&").append(keyList.get(i)).append("=")
+						.append(params.get(keyList.get(i)));
 			}
 
 			sb.append("&").append(this.secretKey);
