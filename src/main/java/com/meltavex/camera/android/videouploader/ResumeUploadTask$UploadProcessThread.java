@@ -48,7 +48,7 @@ class ResumeUploadTask$UploadProcessThread extends Thread
             return;
          }
          uploadResult = this.task.uploadAllBlocks();
-         if (uploadResult == 0)
+         if (uploadResult == ResumeUploadTask.FAILURE_CODE)
          {
             String errorMessage = "Upload file:" + this.task.filePath + " failed!";
             if (this.task.videoUploaderListener != null) {

@@ -45,7 +45,7 @@ public class ResumeUploadTask {
 	private static String VIDEO_EXTENSION;
 	private static String TEXT_EXTENSION;
 	private static int SUCCESS_CODE;
-	private static int FAILURE_CODE;
+	static int FAILURE_CODE;
 	private String mAppId;
 	private String secretKey;
 	private String userId;
@@ -352,7 +352,7 @@ public class ResumeUploadTask {
 			if (!part.equals(Part.EMPTY)) {
 				try {
 					int tryResult = uploadBlock(part);
-					if (tryResult == 0) {
+					if (tryResult == FAILURE_CODE) {
 						--i;
 
 						++this.retryCount;

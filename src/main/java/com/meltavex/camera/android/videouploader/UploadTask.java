@@ -260,9 +260,7 @@ public class UploadTask {
 
 	// result value the upload thread treats as failure
 	static int getFailureCode() {
-		// Must stay equal to failureCode (0), the value uploadMultipart returns for a rejected
-		// upload.
-		return 0;
+		return failureCode;
 	}
 
 	private static String md5(String string) {
